@@ -57,7 +57,7 @@ public class ResultWriter {
                 // never initialized.
                 if (existingSheetValues.get(testContext.getRowIndex()-1).size() >= 21) {
                     try {
-                        cellValue = RowReader.readValue(
+                        cellValue = RowReader.cellAt(
                                 existingSheetValues.get(testContext.getRowIndex() - 1),
                                 ResultColumn.TOTAL_RUNS.index
                         );

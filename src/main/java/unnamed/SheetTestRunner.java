@@ -31,7 +31,7 @@ public class SheetTestRunner {
         this.reporter = reporter;
         this.config = config;
         this.requestsByName = new HashMap<>();
-        SheetsWriter.init(reporter);
+        SheetsWriter.init(reporter, config);
         try {
             spreadsheetIds = SheetsWriter.readSpreadsheetIds(config.getDriveFolder());
         } catch (Exception e) {
@@ -62,12 +62,12 @@ public class SheetTestRunner {
                 long fileStartMillis = System.currentTimeMillis();
                 runSpreadsheet(testRun, spreadsheet, cellData, fileTitle);
                 if (testRun.isTimed()) {
-                    testRun.recordDuration(fileTitle, System.currentTimeMillis() - fileStartMillis);
+                    testRun.recordTime(fileTitle, System.currentTimeMillis() - fileStartMillis);
                 }
-                if (config.isWriteResults()) {
-                    reporter.summarize(testRun.getTotal(), testRun.getFailures());
+                if (config.isSaveResults()) {
+                    reporter.writeSummary(testRun.getFileName(), testRun.getTotal());
                 }
-                if (!reporter.isDryRun() && config.isWriteResults()) {
+                if (!reporter.isDryRun() && config.isSaveResults()) {
                     try {
                         ResultWriter.runningWriteCount++;
                         SheetsWriter.writeBack(spreadsheet, cellData);
@@ -77,7 +77,7 @@ public class SheetTestRunner {
                     ResultWriter.runningWriteCount--;
                 }
                 filesRun++;
-                reporter.finishRun(testRun, fileTitle);
+                reporter.reportRun(testRun, fileTitle);
             } catch (Exception e) {
                 e.printStackTrace();
                 reporter.logError("ERROR while running file " + fileTitle + ": " + e.toString());
@@ -109,11 +109,11 @@ public class SheetTestRunner {
             // Parallel range: each request row fetched concurrently; map mutations are synchronized inside runRequestRow.
             rowIndexes(rowCount).parallelStream().forEach(rowIndex ->
                     runRequestRow(rowIndex, testRun, requestSheetValues, requestFields, requestFieldCount, fileLabel, requestSheetName));
-            testRun.setStepCount(rowCount - 1);
+            testRun.advanceTo(rowCount - 1);
         } else {
             for (int rowIndex = 1; rowIndex < rowCount; rowIndex++) {
                 runRequestRow(rowIndex, testRun, requestSheetValues, requestFields, requestFieldCount, fileLabel, requestSheetName);
-                testRun.advanceStep();
+                testRun.advance();
             }
         }
 
@@ -169,11 +169,11 @@ public class SheetTestRunner {
                     }
                 });
                 // summary row written once per step row
-                if (config.isWriteResults()) {
+                if (config.isSaveResults()) {
                     TestContext stepSummary = new TestContext(fileLabel, spreadsheet, spreadsheet.getSheets().get(2),
                             stepSheetValues, cellData, stepRowIndex + 1,
                             null, "", "", "", "", "", "", false, config, testRun);
-                    reporter.logRowResult(stepSummary.getLabel(), stepOutcome[0], testRun);
+                    reporter.reportOutcome(stepSummary.getRecordId(), stepOutcome[0], testRun);
                     if (stepOutcome[0] == Outcome.PASS) {
                         ResultWriter.writeTestResult(stepSummary, reporter, 1);
                     } else {
@@ -192,11 +192,11 @@ public class SheetTestRunner {
                     }
                 }
                 // summary row written once per step
-                if (config.isWriteResults()) {
+                if (config.isSaveResults()) {
                     TestContext stepSummary = new TestContext(fileLabel, spreadsheet, spreadsheet.getSheets().get(2),
                             stepSheetValues, cellData, stepRowIndex + 1,
                             null, "", "", "", "", "", "", false, config, testRun);
-                    reporter.logRowResult(stepSummary.getLabel(), stepOutcome, testRun);
+                    reporter.reportOutcome(stepSummary.getRecordId(), stepOutcome, testRun);
                     if (stepOutcome == Outcome.PASS) {
                         ResultWriter.writeTestResult(stepSummary, reporter, 1);
                     } else {
@@ -223,11 +223,11 @@ public class SheetTestRunner {
                 String field = requestFields.get(columnIndex);
                 String value = RowReader.cellAt(requestRow, columnIndex);
                 if (!value.isEmpty()) {
-                    apiRequest.setLine(rowIndex + 1);
+                    apiRequest.setRowNumber(rowIndex + 1);
                     applyRequestField(apiRequest, field, value);
                 }
             } catch (Exception e) {
-                reporter.logError("ERROR while making request: " + e.toString(), testRun, fileLabel, sheetName, rowIndex + 1, "", "", "", "", "", "");
+                reporter.logTestError("ERROR while making request: " + e.toString(), testRun, fileLabel, sheetName, rowIndex + 1, "", "", "", "", "", "");
             }
         }
         sendRequest(testRun, apiRequest, fileLabel, sheetName);
@@ -261,10 +261,10 @@ public class SheetTestRunner {
                 return;
             }
             if (request == null) {
-                reporter.logResult(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
+                reporter.record(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
             } else if (request.getResponse() == null) {
                 if (!request.hasError()) {
-                    reporter.logResult(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
+                    reporter.record(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
                 }
             } else {
                 // several test rows can target the same request; serialize their steps on its response
@@ -274,7 +274,7 @@ public class SheetTestRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reporter.logError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, rowIndex + 1, testName, requestName, target, modifier, subject, outcome);
+            reporter.logTestError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, rowIndex + 1, testName, requestName, target, modifier, subject, outcome);
         }
     }
 
@@ -321,11 +321,11 @@ public class SheetTestRunner {
             if (skipRow) {
                 return Outcome.STANDARD_FAIL;
             } else if (request == null) {
-                reporter.logResult(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
+                reporter.record(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
                 return Outcome.STANDARD_FAIL;
             } else if (request.getResponse() == null) {
                 if (!request.hasError()) {
-                    reporter.logResult(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
+                    reporter.record(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
                 }
                 return Outcome.STANDARD_FAIL;
             } else {
@@ -336,7 +336,7 @@ public class SheetTestRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reporter.logError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, testRowIndex + 1, label, requestName, target, modifier, subject, outcome);
+            reporter.logTestError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, testRowIndex + 1, label, requestName, target, modifier, subject, outcome);
             return Outcome.STANDARD_FAIL;
         }
     }
@@ -379,7 +379,7 @@ public class SheetTestRunner {
             default:
                 if (normalized.toLowerCase().contains("queryparam") && !normalized.equalsIgnoreCase("QUERYPARAM")) {
                     String paramName = normalized.substring(10);
-                    apiRequest.getParams().put(paramName, value);
+                    apiRequest.getQueryParams().put(paramName, value);
                 } else if (normalized.toLowerCase().contains("header") && !normalized.equalsIgnoreCase("Header")) {
                     String headerName = normalized.substring(6);
                     apiRequest.getHeaders().put(headerName, value);
@@ -399,8 +399,8 @@ public class SheetTestRunner {
             String method = apiRequest.getRequestType().replace(" ", "").toUpperCase();
             Response response = null;
             RequestSpecification requestSpec = RestAssured.given();
-            if (apiRequest.getParams().size() > 0) {
-                requestSpec.queryParams(apiRequest.getParams());
+            if (apiRequest.getQueryParams().size() > 0) {
+                requestSpec.queryParams(apiRequest.getQueryParams());
             }
             if (apiRequest.getHeaders().size() > 0) {
                 requestSpec.headers(apiRequest.getHeaders());
@@ -437,12 +437,12 @@ public class SheetTestRunner {
                 default:
                     apiRequest.setResponse((Response) null);
                     apiRequest.setError(true);
-                    reporter.logError("ERROR: Invalid request type", testRun, fileLabel, sheetName, apiRequest.getLine(), "", "", "", "", "", "");
+                    reporter.logTestError("ERROR: Invalid request type", testRun, fileLabel, sheetName, apiRequest.getRowNumber(), "", "", "", "", "", "");
             }
             apiRequest.setResponse(response);
         } catch (Exception e) {
             apiRequest.setError(true);
-            reporter.logError("ERROR " + e.toString(), testRun, fileLabel, sheetName, apiRequest.getLine(), "", "", "", "", "", "");
+            reporter.logTestError("ERROR " + e.toString(), testRun, fileLabel, sheetName, apiRequest.getRowNumber(), "", "", "", "", "", "");
         }
     }
 
@@ -466,10 +466,10 @@ public class SheetTestRunner {
             int statusCode = response.getStatusCode();
             String responseBody = response.asString();
             String errorMessage = "ERROR: Unrecognized keyword " + context.getKeyword();
-            reporter.logResult(context, new ResponseResult(statusCode, responseBody, errorMessage, errorMessage));
-            testRun.countStep();
-            if (config.isWriteResults()) {
-                reporter.logRowResult(context.getLabel(), Outcome.STANDARD_FAIL, testRun);
+            reporter.record(context, new ResponseResult(statusCode, responseBody, errorMessage, errorMessage));
+            testRun.increment();
+            if (config.isSaveResults()) {
+                reporter.reportOutcome(context.getRecordId(), Outcome.STANDARD_FAIL, testRun);
                 ResultWriter.writeTestResult(context, reporter, 3);
             }
             return Outcome.STANDARD_FAIL;
@@ -482,12 +482,12 @@ public class SheetTestRunner {
             int statusCode = response.getStatusCode();
             String responseBody = response.asString();
             String errorMessage = "Action execution error: " + e.toString();
-            outcome = reporter.logResult(context, new ResponseResult(statusCode, responseBody, errorMessage, errorMessage));
+            outcome = reporter.record(context, new ResponseResult(statusCode, responseBody, errorMessage, errorMessage));
         }
-        testRun.countStep();
-        if (recordRow && config.isWriteResults()) {
+        testRun.increment();
+        if (recordRow && config.isSaveResults()) {
             // The action passed or failed; record an equivalent row outcome and write its result cell.
-            reporter.logRowResult(context.getLabel(), outcome, testRun);
+            reporter.reportOutcome(context.getRecordId(), outcome, testRun);
             switch (outcome) {
                 case PASS:
                 case UNDETERMINED:

@@ -72,7 +72,7 @@ public class TestFileRunner {
                 String testName = file.getName().substring(0, file.getName().indexOf("."));
                 System.out.println(">>> Starting " + testName + " test...");
                 try {
-                    TestRun testRun = new TestRun(reporter, config, testName, reporter.getActions());
+                    TestRun testRun = new TestRun(reporter, config, testName, reporter.nextRunId());
                     long startTime = System.currentTimeMillis();
 
                     FileInputStream fis = new FileInputStream(file);
@@ -348,7 +348,7 @@ public class TestFileRunner {
             } else if (referencedRequest.getResponse() == null) {
                 // A sent request with no response was already reported when it was sent, so only
                 // an unsent one is recorded here.
-                if (!referencedRequest.isRequestSent()) {
+                if (!referencedRequest.hasError()) {
                     reporter.record(
                             testContext,
                             new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request")
@@ -446,7 +446,7 @@ public class TestFileRunner {
                 );
                 return Outcome.STANDARD_FAIL;
             } else if (referencedRequest.getResponse() == null) {
-                if (!referencedRequest.isRequestSent()) {
+                if (!referencedRequest.hasError()) {
                     reporter.record(
                             testContext,
                             new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request")
@@ -485,7 +485,7 @@ public class TestFileRunner {
         if (value.length() == 0) return;
 
         if (columnName.toLowerCase().equals("requestname")) {
-            request.setRequestName(value);
+            request.setName(value);
         } else if (columnName.toLowerCase().equals("url")) {
             request.setUrl(value);
         } else if (columnName.toLowerCase().equals("contenttype")) {

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum Outcome {
+    PASS,
+    STANDARD_FAIL,
+    UNDETERMINED
+}
