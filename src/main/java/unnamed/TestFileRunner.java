@@ -67,9 +67,9 @@ public class TestFileRunner {
             // In trial mode only the first two files that completed without an exception are run;
             // i is counted only after a successful run.
             if (!TrialMode.active || i < 2) {
-                // The test name is the text before the first dot, so "a.b.xlsx" gives "a" and the
-                // save path below writes "a.xlsx".
-                String testName = file.getName().substring(0, file.getName().indexOf("."));
+                // The test name is the text before the last dot, so "a.b.xlsx" gives "a.b" and the
+                // save path below writes the same file back.
+                String testName = file.getName().substring(0, file.getName().lastIndexOf("."));
                 System.out.println(">>> Starting " + testName + " test...");
                 try {
                     TestRun testRun = new TestRun(reporter, config, testName, reporter.nextRunId());
