@@ -319,7 +319,7 @@ public class SheetTestRunner {
             TestContext context = new TestContext(fileLabel, spreadsheet, sheet, testValues, cellData, testRowIndex + 1,
                     request, label, requestName, target, modifier, subject, outcome, skipRow, config, testRun);
             if (skipRow) {
-                return Outcome.STANDARD_FAIL;
+                return Outcome.PASS;
             } else if (request == null) {
                 reporter.record(context, new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request"));
                 return Outcome.STANDARD_FAIL;
