@@ -346,8 +346,8 @@ public class TestFileRunner {
                         new ResponseResult(0, "Invalid request", "Invalid request", "Invalid request")
                 );
             } else if (referencedRequest.getResponse() == null) {
-                // A sent request with no response was already reported when it was sent, so only
-                // an unsent one is recorded here.
+                // A request whose sending failed was already reported with its error, so only one
+                // without an error is recorded here.
                 if (!referencedRequest.hasError()) {
                     reporter.record(
                             testContext,

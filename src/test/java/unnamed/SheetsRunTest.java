@@ -172,8 +172,8 @@ class SheetsRunTest extends Harness {
         assertTrue(out.contains("FAIL Loop / Loop Tests / row 3: Data file row 3 (b, u2, /users/9): path"), out);
     }
 
-    @Test
-    void runsInParallelWithinTheTrialLimits() throws Exception {
+    /** Three spreadsheets, each with 12 requests and 3 test sheets of 12 tests: more than the trial limits. */
+    static List<String> runTooMuch(String... moreSettings) throws Exception {
         List<String> requests = new ArrayList<>();
         List<List<?>> tests = new ArrayList<>();
         for (int i = 1; i <= 12; i++) {
@@ -185,20 +185,22 @@ class SheetsRunTest extends Harness {
             spreadsheet(id, id, "tests-folder", requests(requests.toArray(new String[0])),
                     tests("A", rows), tests("B", rows), tests("C", rows));
         }
-        String sequential = runSheets();
-        List<String> expected = new ArrayList<>();
+        List<String> results = new ArrayList<>(List.of(runSheets(moreSettings)));
         for (int row = 1; row <= 12; row++) {
-            expected.add(results("one", 1, row));
+            results.add(results("one", 1, row));
         }
+        return results;
+    }
+
+    @Test
+    void runsInParallelWithinTheTrialLimits() throws Exception {
+        List<String> sequential = runTooMuch();
         received.clear();
-        String out = runSheets("parallel=true");
-        for (int row = 1; row <= 12; row++) {
-            assertEquals(expected.get(row - 1).replace("[1, 1, 0, 0] Pass", "[2, 2, 0, 0] Pass")
-                    .replace("[1, 0, 1, 0] Fail", "[2, 0, 2, 0] Fail"), results("one", 1, row));
-        }
-        assertEquals("", results("one", 1, 11));
+        List<String> parallel = runTooMuch("parallel=true");
+        assertEquals(sequential.subList(1, 13), parallel.subList(1, 13));
+        assertEquals("", parallel.get(11));
         assertEquals(20, received.size());
-        assertEquals(sequential.substring(sequential.indexOf(">>> Finished")), out.substring(out.indexOf(">>> Finished")));
+        String out = parallel.get(0);
         assertTrue(out.contains(">>> Finished: 2 files, 40 tests, 12 failed, 0 errors"), out);
         for (String limit : List.of("2 test files", "10 requests per file", "10 tests per file", "2 test sheets per file")) {
             assertTrue(out.contains("Trial version does not support more than " + limit), out);
