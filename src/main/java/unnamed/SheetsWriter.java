@@ -35,9 +35,10 @@ public class SheetsWriter {
             GoogleCredentials credentials = GoogleCredentials.fromStream(in)
                     .createScoped(List.of(SheetsScopes.SPREADSHEETS, DriveScopes.DRIVE_READONLY));
             HttpCredentialsAdapter adapter = new HttpCredentialsAdapter(credentials);
-            Sheets.Builder sheetsBuilder = new Sheets.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), adapter)
+            NetHttpTransport transport = new NetHttpTransport();
+            Sheets.Builder sheetsBuilder = new Sheets.Builder(transport, GsonFactory.getDefaultInstance(), adapter)
                     .setApplicationName("enterprise-applications");
-            Drive.Builder driveBuilder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), adapter)
+            Drive.Builder driveBuilder = new Drive.Builder(transport, GsonFactory.getDefaultInstance(), adapter)
                     .setApplicationName("enterprise-applications");
             if (!config.getSheetsUrl().isEmpty()) {
                 sheetsBuilder.setRootUrl(config.getSheetsUrl());
