@@ -75,35 +75,30 @@ public class TestFileRunner {
                     TestRun testRun = new TestRun(reporter, config, testName, reporter.nextRunId());
                     long startTime = System.currentTimeMillis();
 
-                    FileInputStream fis = new FileInputStream(file);
-                    XSSFWorkbook workbook = new XSSFWorkbook(fis);
-                    // Enable the evaluation support
-                    FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-                    // Evaluate all cells in the workbook
-                    evaluator.evaluateAll();
-                    // Now you can read the values of the formula cells
-                    runWorkbook(testRun, workbook, testName);
+                    try (FileInputStream fis = new FileInputStream(file);
+                         XSSFWorkbook workbook = new XSSFWorkbook(fis)) {
+                        // Enable the evaluation support
+                        FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
+                        // Evaluate all cells in the workbook
+                        evaluator.evaluateAll();
+                        // Now you can read the values of the formula cells
+                        runWorkbook(testRun, workbook, testName);
 
-                    if (!reporter.isStopped() && config.isSaveResults()) {
-                        // The counter is held above zero only while the workbook is being written
-                        // back to disk.
-                        ResultWriter.runningWriteCount++;
-                        try {
+                        if (!reporter.isStopped() && config.isSaveResults()) {
+                            // The counter is held above zero only while the workbook is being written
+                            // back to disk.
+                            ResultWriter.runningWriteCount++;
                             // Results are written over the source file under the tests folder,
                             // which fails if the file is open elsewhere.
-                            FileOutputStream fos = new FileOutputStream(new File("tests/" + testName + ".xlsx"));
-                            workbook.write(fos);
-                            fos.close();
-                        } catch (Exception e) {
-                            reporter.logError("ERROR: Make sure all test files are closed before running" + e.toString());
+                            try (FileOutputStream fos = new FileOutputStream(new File("tests/" + testName + ".xlsx"))) {
+                                workbook.write(fos);
+                            } catch (Exception e) {
+                                reporter.logError("ERROR: Make sure all test files are closed before running" + e.toString());
+                            }
+                            ResultWriter.runningWriteCount--;
                         }
-                        ResultWriter.runningWriteCount--;
                     }
 
-                    // Streams are closed only on the success path; an exception earlier skips
-                    // these closes.
-                    fis.close();
-                    workbook.close();
                     if (testRun.isTimed()) {
                         long endTime = System.currentTimeMillis();
                         testRun.recordTime(testName, endTime-startTime);
