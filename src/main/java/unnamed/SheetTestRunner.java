@@ -468,7 +468,7 @@ public class SheetTestRunner {
             String errorMessage = "ERROR: Unrecognized keyword " + context.getKeyword();
             reporter.record(context, new ResponseResult(statusCode, responseBody, errorMessage, errorMessage));
             testRun.increment();
-            if (config.isSaveResults()) {
+            if (recordRow && config.isSaveResults()) {
                 reporter.reportOutcome(context.getRecordId(), Outcome.STANDARD_FAIL, testRun);
                 ResultWriter.writeTestResult(context, reporter, 3);
             }

@@ -588,7 +588,7 @@ public class TestFileRunner {
                     responseResult
             );
             testRun.increment();
-            if (config.isSaveResults()) {
+            if (record && config.isSaveResults()) {
                 reporter.reportOutcome(testContext.getRecordId(), Outcome.STANDARD_FAIL, testRun);
                 // Outcome 3 writes an Error result, used only for unknown keywords.
                 ResultWriter.writeTestResult(testContext, reporter, 3);
