@@ -36,7 +36,7 @@ public class ResultWriter {
         }
     }
 
-    public static void writeTestResult(TestContext testContext, Reporter reporter, int outcome) {
+    public static synchronized void writeTestResult(TestContext testContext, Reporter reporter, int outcome) {
         if (reporter.isStopped()) {
             return;
         }
