@@ -123,12 +123,9 @@ abstract class Harness {
         }
     }
 
-    /** Runs as Main does, with the settings of config.properties, and returns what it printed. */
+    /** Runs Main with the settings of config.properties and returns what it printed. */
     static String run() {
-        RunConfig config = new RunConfig();
-        TrialMode.applyLicenseKey(config.getLicenseKey());
-        Reporter reporter = new Reporter(config);
-        return printed(() -> new TestFileRunner(reporter, config).runAllFiles());
+        return printed(() -> Main.main(new String[0]));
     }
 
     static String printed(Runnable job) {

@@ -106,10 +106,7 @@ class SheetsRunTest extends Harness {
 
     static String runSheets(String... moreSettings) throws IOException {
         Files.write(Path.of("config.properties"), settings(moreSettings));
-        RunConfig config = new RunConfig();
-        TrialMode.applyLicenseKey(config.getLicenseKey());
-        Reporter reporter = new Reporter(config);
-        return printed(() -> new SheetTestRunner(reporter, config).runAll());
+        return run();
     }
 
     static void saveChecks(String id, String title, String folder) throws IOException {
