@@ -99,7 +99,7 @@ public class SheetTestRunner {
         }
 
         List<List<Object>> requestSheetValues = tabs.get(0).getValues();
-        List<String> requestFields = readRequestNames(requestSheetValues);
+        List<String> requestFields = readHeaders(requestSheetValues);
         int requestFieldCount = requestFields.size();
         int rowCount = SheetsWriter.countRows(requestSheetValues, 0);
         String requestSheetName = spreadsheet.getSheets().get(0).getProperties().getTitle();
@@ -247,16 +247,16 @@ public class SheetTestRunner {
         List<Object> row = testValues.get(rowIndex);
         String testName = RowReader.cellAt(row, 0);
         String requestName = RowReader.cellAt(row, 1);
-        String target = RowReader.cellAt(row, 2);
-        String modifier = RowReader.cellAt(row, 3);
-        String subject = RowReader.cellAt(row, 4);
-        String outcome = RowReader.cellAt(row, 5);
+        String keyword = RowReader.cellAt(row, 2);
+        String rightSide = RowReader.cellAt(row, 3);
+        String dataName = RowReader.cellAt(row, 4);
+        String target = RowReader.cellAt(row, 5);
         String skipFlag = RowReader.cellAt(row, 6);
         try {
             boolean skipRow = skipFlag.toLowerCase().contains("n");
             ApiRequest request = requestsByName.get(requestName);
             TestContext context = new TestContext(fileLabel, spreadsheet, sheet, testValues, cellData, rowIndex + 1,
-                    request, testName, requestName, target, modifier, subject, outcome, skipRow, config, testRun);
+                    request, testName, requestName, keyword, rightSide, dataName, target, skipRow, config, testRun);
             if (skipRow) {
                 return;
             }
@@ -274,7 +274,7 @@ public class SheetTestRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reporter.logTestError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, rowIndex + 1, testName, requestName, target, modifier, subject, outcome);
+            reporter.logTestError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, rowIndex + 1, testName, requestName, keyword, rightSide, dataName, target);
         }
     }
 
@@ -299,17 +299,17 @@ public class SheetTestRunner {
             int col = Integer.parseInt(requestName.replace("Column ", "")) - 1;
             requestName = RowReader.cellAt(stepRow, col);
         }
-        String target = RowReader.cellAt(row, 2);
-        String modifier = RowReader.cellAt(row, 3);
-        if (modifier.matches("^Column [0-9]+$")) {
-            int col = Integer.parseInt(modifier.replace("Column ", "")) - 1;
-            modifier = RowReader.cellAt(stepRow, col);
+        String keyword = RowReader.cellAt(row, 2);
+        String rightSide = RowReader.cellAt(row, 3);
+        if (rightSide.matches("^Column [0-9]+$")) {
+            int col = Integer.parseInt(rightSide.replace("Column ", "")) - 1;
+            rightSide = RowReader.cellAt(stepRow, col);
         }
-        String subject = RowReader.cellAt(row, 4);
-        String outcome = RowReader.cellAt(row, 5);
-        if (outcome.matches("^Column [0-9]+$")) {
-            int col = Integer.parseInt(outcome.replace("Column ", "")) - 1;
-            outcome = RowReader.cellAt(stepRow, col);
+        String dataName = RowReader.cellAt(row, 4);
+        String target = RowReader.cellAt(row, 5);
+        if (target.matches("^Column [0-9]+$")) {
+            int col = Integer.parseInt(target.replace("Column ", "")) - 1;
+            target = RowReader.cellAt(stepRow, col);
         }
         String skipFlag = RowReader.cellAt(row, 6);
         String label = String.format("Data file row %s%s: %s", stepRowIndex + 1, SheetsWriter.rowSuffix(stepValues.get(stepRowIndex)), testName);
@@ -317,7 +317,7 @@ public class SheetTestRunner {
             boolean skipRow = skipFlag.toLowerCase().contains("n");
             ApiRequest request = requestsByName.get(requestName);
             TestContext context = new TestContext(fileLabel, spreadsheet, sheet, testValues, cellData, testRowIndex + 1,
-                    request, label, requestName, target, modifier, subject, outcome, skipRow, config, testRun);
+                    request, label, requestName, keyword, rightSide, dataName, target, skipRow, config, testRun);
             if (skipRow) {
                 return Outcome.PASS;
             } else if (request == null) {
@@ -336,20 +336,20 @@ public class SheetTestRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reporter.logTestError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, testRowIndex + 1, label, requestName, target, modifier, subject, outcome);
+            reporter.logTestError("ERROR while running test: " + e.toString(), testRun, fileLabel, sheetName, testRowIndex + 1, label, requestName, keyword, rightSide, dataName, target);
             return Outcome.STANDARD_FAIL;
         }
     }
 
-    private List<String> readRequestNames(List<List<Object>> requestSheetValues) {
-        List<String> names = new ArrayList<>();
+    private List<String> readHeaders(List<List<Object>> requestSheetValues) {
+        List<String> headers = new ArrayList<>();
         for (Object cell : requestSheetValues.get(0)) {
             if (cell == null || cell.toString().isEmpty() || cell.toString().equalsIgnoreCase("end")) {
-                return names;
+                return headers;
             }
-            names.add(cell.toString());
+            headers.add(cell.toString());
         }
-        return names;
+        return headers;
     }
 
     private void applyRequestField(ApiRequest apiRequest, String field, String value) {
