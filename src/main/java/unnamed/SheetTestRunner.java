@@ -117,7 +117,7 @@ public class SheetTestRunner {
             }
         }
 
-        // If the workbook carries a second "loop tests" tab, it owns the test/step sheets.
+        // If the workbook carries a second "loop tests" tab, it owns the test and data sheets.
         if (spreadsheet.getSheets().size() > 1
                 && spreadsheet.getSheets().get(1).getProperties().getTitle().replace(" ", "").toLowerCase().contains("looptests")) {
             runLoopSpreadsheet(testRun, spreadsheet, tabs, cellData, fileLabel);
@@ -148,59 +148,59 @@ public class SheetTestRunner {
     }
 
     /**
-     * Runs a 3-sheet (loop) spreadsheet: request, test, step.
+     * Runs a 3-sheet (loop) spreadsheet: request, test, data.
      */
     private void runLoopSpreadsheet(TestRun testRun, Spreadsheet spreadsheet, List<ValueRange> tabs,
                                     List<ValueRange> cellData, String fileLabel) {
         List<List<Object>> testSheetValues = tabs.get(1).getValues();
-        List<List<Object>> stepSheetValues = tabs.get(2).getValues();
-        int stepRowCount = SheetsWriter.countRows(stepSheetValues, 0);
+        List<List<Object>> dataSheetValues = tabs.get(2).getValues();
+        int dataRowCount = SheetsWriter.countRows(dataSheetValues, 0);
         int testRowCount = SheetsWriter.countRows(testSheetValues, 0);
-        // Loop sheet: every step row reruns the full test sheet; "Column N" cells read from that step row.
+        // Loop sheet: every data row reruns the full test sheet; "Column N" cells read from that data row.
         if (config.isParallel()) {
-            rowIndexes(stepRowCount).parallelStream().forEach(stepRowIndex -> {
-                // combined outcome: the step row fails if any embedded test row fails
-                final Outcome[] stepOutcome = {Outcome.PASS};
+            rowIndexes(dataRowCount).parallelStream().forEach(dataRowIndex -> {
+                // combined outcome: the data row fails if any embedded test row fails
+                final Outcome[] recordOutcome = {Outcome.PASS};
                 rowIndexes(testRowCount).parallelStream().forEach(testRowIndex -> {
                     Outcome testOutcome = runTestCase(testRun, spreadsheet, spreadsheet.getSheets().get(1), testSheetValues, testRowIndex,
-                            stepSheetValues, stepRowIndex, cellData, fileLabel, spreadsheet.getSheets().get(1).getProperties().getTitle());
+                            dataSheetValues, dataRowIndex, cellData, fileLabel, spreadsheet.getSheets().get(1).getProperties().getTitle());
                     if (testOutcome == Outcome.STANDARD_FAIL) {
-                        stepOutcome[0] = Outcome.STANDARD_FAIL;
+                        recordOutcome[0] = Outcome.STANDARD_FAIL;
                     }
                 });
-                // summary row written once per step row
+                // summary row written once per data row
                 if (config.isSaveResults()) {
-                    TestContext stepSummary = new TestContext(fileLabel, spreadsheet, spreadsheet.getSheets().get(2),
-                            stepSheetValues, cellData, stepRowIndex + 1,
+                    TestContext recordContext = new TestContext(fileLabel, spreadsheet, spreadsheet.getSheets().get(2),
+                            dataSheetValues, cellData, dataRowIndex + 1,
                             null, "", "", "", "", "", "", false, config, testRun);
-                    reporter.reportOutcome(stepSummary.getRecordId(), stepOutcome[0], testRun);
-                    if (stepOutcome[0] == Outcome.PASS) {
-                        ResultWriter.writeTestResult(stepSummary, reporter, 1);
+                    reporter.reportOutcome(recordContext.getRecordId(), recordOutcome[0], testRun);
+                    if (recordOutcome[0] == Outcome.PASS) {
+                        ResultWriter.writeTestResult(recordContext, reporter, 1);
                     } else {
-                        ResultWriter.writeTestResult(stepSummary, reporter, 2);
+                        ResultWriter.writeTestResult(recordContext, reporter, 2);
                     }
                 }
             });
         } else {
-            for (int stepRowIndex = 1; stepRowIndex < stepRowCount; stepRowIndex++) {
-                Outcome stepOutcome = Outcome.PASS;
+            for (int dataRowIndex = 1; dataRowIndex < dataRowCount; dataRowIndex++) {
+                Outcome recordOutcome = Outcome.PASS;
                 for (int testRowIndex = 1; testRowIndex < testRowCount; testRowIndex++) {
                     Outcome testOutcome = runTestCase(testRun, spreadsheet, spreadsheet.getSheets().get(1), testSheetValues, testRowIndex,
-                            stepSheetValues, stepRowIndex, cellData, fileLabel, spreadsheet.getSheets().get(1).getProperties().getTitle());
+                            dataSheetValues, dataRowIndex, cellData, fileLabel, spreadsheet.getSheets().get(1).getProperties().getTitle());
                     if (testOutcome == Outcome.STANDARD_FAIL) {
-                        stepOutcome = Outcome.STANDARD_FAIL;
+                        recordOutcome = Outcome.STANDARD_FAIL;
                     }
                 }
-                // summary row written once per step
+                // summary row written once per data row
                 if (config.isSaveResults()) {
-                    TestContext stepSummary = new TestContext(fileLabel, spreadsheet, spreadsheet.getSheets().get(2),
-                            stepSheetValues, cellData, stepRowIndex + 1,
+                    TestContext recordContext = new TestContext(fileLabel, spreadsheet, spreadsheet.getSheets().get(2),
+                            dataSheetValues, cellData, dataRowIndex + 1,
                             null, "", "", "", "", "", "", false, config, testRun);
-                    reporter.reportOutcome(stepSummary.getRecordId(), stepOutcome, testRun);
-                    if (stepOutcome == Outcome.PASS) {
-                        ResultWriter.writeTestResult(stepSummary, reporter, 1);
+                    reporter.reportOutcome(recordContext.getRecordId(), recordOutcome, testRun);
+                    if (recordOutcome == Outcome.PASS) {
+                        ResultWriter.writeTestResult(recordContext, reporter, 1);
                     } else {
-                        ResultWriter.writeTestResult(stepSummary, reporter, 2);
+                        ResultWriter.writeTestResult(recordContext, reporter, 2);
                     }
                 }
             }
@@ -279,11 +279,11 @@ public class SheetTestRunner {
     }
 
     /**
-     * Runs one loop-sheet test row for the given step through the action registry.
+     * Runs one loop-sheet test row for the given data row through the action registry.
      * Returns the outcome; the caller is responsible for writing the result summary.
      */
     private Outcome runTestCase(TestRun testRun, Spreadsheet spreadsheet, Sheet sheet, List<List<Object>> testValues,
-                                int testRowIndex, List<List<Object>> stepValues, int stepRowIndex,
+                                int testRowIndex, List<List<Object>> dataValues, int dataRowIndex,
                                 List<ValueRange> cellData, String fileLabel, String sheetName) {
         if (TrialMode.active && testRowIndex > TRIAL_TEST_LIMIT) {
             System.out.println(">>> Trial version does not support more than 10 tests per file. Please contact ExampleCorp to license and support the development of our codeless automation framework");
@@ -291,28 +291,28 @@ public class SheetTestRunner {
             return Outcome.STANDARD_FAIL;
         }
         List<Object> row = testValues.get(testRowIndex);
-        List<Object> stepRow = stepValues.get(stepRowIndex);
+        List<Object> dataRow = dataValues.get(dataRowIndex);
         String testName = RowReader.cellAt(row, 0);
         String requestName = RowReader.cellAt(row, 1);
-        // a "Column N" cell takes its value from column N of the step row
+        // a "Column N" cell takes its value from column N of the data row
         if (requestName.matches("^Column [0-9]+$")) {
             int col = Integer.parseInt(requestName.replace("Column ", "")) - 1;
-            requestName = RowReader.cellAt(stepRow, col);
+            requestName = RowReader.cellAt(dataRow, col);
         }
         String keyword = RowReader.cellAt(row, 2);
         String rightSide = RowReader.cellAt(row, 3);
         if (rightSide.matches("^Column [0-9]+$")) {
             int col = Integer.parseInt(rightSide.replace("Column ", "")) - 1;
-            rightSide = RowReader.cellAt(stepRow, col);
+            rightSide = RowReader.cellAt(dataRow, col);
         }
         String dataName = RowReader.cellAt(row, 4);
         String target = RowReader.cellAt(row, 5);
         if (target.matches("^Column [0-9]+$")) {
             int col = Integer.parseInt(target.replace("Column ", "")) - 1;
-            target = RowReader.cellAt(stepRow, col);
+            target = RowReader.cellAt(dataRow, col);
         }
         String skipFlag = RowReader.cellAt(row, 6);
-        String label = String.format("Data file row %s%s: %s", stepRowIndex + 1, SheetsWriter.rowSuffix(stepValues.get(stepRowIndex)), testName);
+        String label = String.format("Data file row %s%s: %s", dataRowIndex + 1, SheetsWriter.rowSuffix(dataValues.get(dataRowIndex)), testName);
         try {
             boolean skipRow = skipFlag.toLowerCase().contains("n");
             ApiRequest request = requestsByName.get(requestName);
@@ -455,7 +455,7 @@ public class SheetTestRunner {
     /**
      * Invokes the action for the given test row and resolves it to an Outcome. When
      * {@code recordRow} is true (the test-sheet mode) this also writes the row's result cell and
-     * summary; loop mode passes false because it writes a per-step summary instead. An
+     * summary; loop mode passes false because it writes a per-data-row summary instead. An
      * unrecognized keyword is always recorded as a failure when results are written.
      */
     private Outcome executeStep(TestContext context, TestRun testRun, boolean recordRow) {
