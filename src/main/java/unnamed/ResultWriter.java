@@ -77,7 +77,7 @@ public class ResultWriter {
                     List<Object> newTestManagementData = buildResultValues(testContext, outcome);
                     try {
                         SheetsWriter.writeValues(
-                                testContext.getService(),
+                                testContext.getCellData(),
                                 sheet.getProperties().getTitle(),
                                 ResultColumn.TOTAL_RUNS.columnLetter + testContext.getRowIndex(),
                                 ResultColumn.LATEST_RUN_STATUS.columnLetter + testContext.getRowIndex(),
@@ -268,7 +268,7 @@ public class ResultWriter {
             testManagementDataRow.set(5, outcome == 1 ? "Pass" : outcome == 2 ? "Fail" : "ERROR");
             try {
                 SheetsWriter.writeValues(
-                        testContext.getService(),
+                        testContext.getCellData(),
                         sheet.getProperties().getTitle(),
                         ResultColumn.TOTAL_RUNS.columnLetter + testContext.getRowIndex(),
                         ResultColumn.LATEST_RUN_STATUS.columnLetter + testContext.getRowIndex(),

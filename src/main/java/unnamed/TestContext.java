@@ -104,7 +104,7 @@ public class TestContext {
     }
 
     /** The pending value ranges of the spreadsheet, sent by SheetsWriter.writeBack. */
-    public List<ValueRange> getService() {
+    public List<ValueRange> getCellData() {
         return cellData;
     }
 
