@@ -104,9 +104,9 @@ public class SheetTestRunner {
         int rowCount = SheetsWriter.countRows(requestSheetValues, 0);
         String requestSheetName = spreadsheet.getSheets().get(0).getProperties().getTitle();
 
-        // Range: header drives column mapping, then one ApiRequest per data row.
+        // The header drives column mapping, then one ApiRequest per data row.
         if (config.isParallel()) {
-            // Parallel range: each request row fetched concurrently; map mutations are synchronized inside runRequestRow.
+            // Each request row is fetched concurrently; map mutations are synchronized inside runRequestRow.
             rowIndexes(rowCount).parallelStream().forEach(rowIndex ->
                     runRequestRow(rowIndex, testRun, requestSheetValues, requestFields, requestFieldCount, fileLabel, requestSheetName));
             testRun.advanceTo(rowCount - 1);
@@ -435,7 +435,7 @@ public class SheetTestRunner {
                     response = requestSpec.when().delete(apiRequest.getUrl());
                     break;
                 default:
-                    apiRequest.setResponse((Response) null);
+                    apiRequest.setResponse(null);
                     apiRequest.setError(true);
                     reporter.logTestError("ERROR: Invalid request type", testRun, fileLabel, sheetName, apiRequest.getRowNumber(), "", "", "", "", "", "");
             }
@@ -507,9 +507,9 @@ public class SheetTestRunner {
      * Indexes of the data rows in a sheet. Row 0 is the header and is excluded.
      */
     private List<Integer> rowIndexes(int rowCount) {
-        List<Integer> indexes = new ArrayList<Integer>();
+        List<Integer> indexes = new ArrayList<>();
         for (int i = 1; i < rowCount; i++) {
-            indexes.add(Integer.valueOf(i));
+            indexes.add(i);
         }
         return indexes;
     }

@@ -554,7 +554,7 @@ public class TestFileRunner {
                 default -> {
                     // For an unknown type the response stays null and the error flag is set; the
                     // assignment after the switch also sets null.
-                    request.setResponse((Response) null);
+                    request.setResponse(null);
                     request.setError(true);
                     reporter.logTestError("ERROR: Invalid request type", testRun, testFile, sheet.getSheetName(), request.getRowNumber(), "", "", "", "", "", "");
                 }
