@@ -456,7 +456,7 @@ public class SheetTestRunner {
      * Invokes the action for the given test row and resolves it to an Outcome. When
      * {@code recordRow} is true (the test-sheet mode) this also writes the row's result cell and
      * summary; loop mode passes false because it writes a per-data-row summary instead. An
-     * unrecognized keyword is always recorded as a failure when results are written.
+     * unrecognized keyword is always reported as a failure, and written as an Error only with recordRow.
      */
     private Outcome executeStep(TestContext context, TestRun testRun, boolean recordRow) {
         String keyword = context.getKeyword().replace(" ", "").replace("(", "").replace(")", "").toLowerCase();
